@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,9 +54,7 @@ public class LicenceTest {
     }
 
     private koupit openLicenceScreen() {
-        shadowOf(main).clickMenuItem(R.id.act_licence);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(koupit.class, intent).setup().get();
+        return Screens.open(main, R.id.act_licence, koupit.class);
     }
 
     @Test
