@@ -98,10 +98,9 @@ public class NastaveniActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView v = (TextView) super.getView(position, convertView, parent);
-                // getDimensionPixelSize returns pixels, but the value is applied as sp below, so
-                // on a density above 1 the text comes out larger than the dimen.
+                // getDimensionPixelSize returns pixels, so the value is applied as pixels.
                 float smallSize = NastaveniActivity.this.getResources().getDimensionPixelSize(R.dimen.font_size_small);
-                v.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize);
+                v.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize);
                 return v;
             }
         };

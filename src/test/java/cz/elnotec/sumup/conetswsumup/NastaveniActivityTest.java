@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStandIn;
@@ -45,6 +48,15 @@ public class NastaveniActivityTest {
         assertEquals("abc", text(screen, R.id.token_sklad));
         assertEquals("12345678", text(screen, R.id.ico_sklad));
         assertEquals("602 111 222", text(screen, R.id.kontakt_sklad));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theCurrencyIsShownInTheSmallFont() {
+        NastaveniActivity screen = Screens.open(R.id.act_nastaveni, NastaveniActivity.class);
+        ShadowLooper.idleMainLooper();
+        TextView currency = (TextView) ((Spinner) screen.findViewById(R.id.nabMena)).getSelectedView();
+        assertEquals(screen.getResources().getDimension(R.dimen.font_size_small), currency.getTextSize(), 0.5f);
     }
 
     @Test
