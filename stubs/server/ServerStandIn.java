@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the two servers the app calls, which can't be had here: the register server
+ * (licence check) and the merchant's warehouse web service. One HTTPS server on this machine,
+ * port 443, with the build's self-signed certificate (the keystore that
+ * -Djavax.net.ssl.trustStore names). A licence server's stand-in always refuses: every device
+ * gets a demo licence, 30 days from its first check, and a registration number of its own.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,13 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the two servers the app calls, which can't be had here: the register server
- * (licence check) and the merchant's warehouse web service. One HTTPS server on this machine,
- * port 443, with the build's self-signed certificate (the keystore that
- * -Djavax.net.ssl.trustStore names). A licence server's stand-in always refuses: every device
- * gets a demo licence, 30 days from its first check, and a registration number of its own.
- */
 public final class ServerStandIn {
 
     static final String DEMO_LICENCE = "DEMO";

@@ -1,6 +1,6 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the SDK's logger, onto android.util.Log.
 package com.fenvevo.android.logging;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the SDK's logger, onto android.util.Log.
 public final class Log {
     private static final String TAG = "ReaderSDK";
 

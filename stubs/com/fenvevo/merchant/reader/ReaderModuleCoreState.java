@@ -1,3 +1,4 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader module's one state: its scope and its bus.
 package com.fenvevo.merchant.reader;
 
 import org.greenrobot.eventbus.EventBus;
@@ -5,7 +6,6 @@ import org.greenrobot.eventbus.EventBus;
 import toothpick.Scope;
 import toothpick.Toothpick;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader module's one state: its scope and its bus.
 public final class ReaderModuleCoreState {
 
     private static ReaderModuleCoreState sInstance;

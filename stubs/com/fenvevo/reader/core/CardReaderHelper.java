@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): reader kinds at checkout.
 package com.fenvevo.reader.core;
 
 import com.fenvevo.reader.core.model.ReaderType;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): reader kinds at checkout.
 public final class CardReaderHelper {
 
     public static boolean isAirFamilyCheckoutPreference(ReaderType readerType) {

@@ -1,3 +1,5 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the SDK state. init opens one scope, named by the
+// application, whose module binds one instance of each reader part, and one event bus.
 package com.fenvevo.merchant.reader.api;
 
 import android.content.Context;
@@ -20,8 +22,6 @@ import toothpick.Scope;
 import toothpick.Toothpick;
 import toothpick.config.Module;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the SDK state. init opens one scope, named by the
-// application, whose module binds one instance of each reader part, and one event bus.
 public final class SumUpState {
 
     public static void init(Context context) {

@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): a reader found by a Bluetooth Smart scan.
 package com.fenvevo.merchant.reader.bluetooth;
 
 import com.fenvevo.reader.core.model.Reader;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): a reader found by a Bluetooth Smart scan.
 public class ScannedCardReaderDevice {
 
     private final Reader.Type mReaderType;

@@ -1,3 +1,5 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader core, a device. It answers as an attached
+// PIN+ reader does: detection is answered on the bus a moment later, from the main looper.
 package com.fenvevo.merchant.reader.cardreader;
 
 import android.os.Handler;
@@ -10,8 +12,6 @@ import com.fenvevo.merchant.reader.events.CardReaderResponseEvent;
 import com.fenvevo.reader.core.Devices.PinPlusReaderDevice;
 import com.fenvevo.reader.core.model.ConnectionMode;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader core, a device. It answers as an attached
-// PIN+ reader does: detection is answered on the bus a moment later, from the main looper.
 public class ReaderCoreManager {
 
     private PinPlusReaderDevice mDevice;

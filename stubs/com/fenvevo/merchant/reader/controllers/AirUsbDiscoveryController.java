@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the Air USB scanner, a device scan; it only logs.
 package com.fenvevo.merchant.reader.controllers;
 
 import com.fenvevo.android.logging.Log;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the Air USB scanner, a device scan; it only logs.
 public class AirUsbDiscoveryController {
 
     public void discover() {

@@ -1,9 +1,9 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the Bluetooth Smart scanner, a device scan.
 package com.fenvevo.merchant.reader.controllers;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.reader.core.model.ReaderType;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the Bluetooth Smart scanner, a device scan.
 public class CardReaderBTSmartDiscoveryController {
 
     public interface ScanAbortListener {

@@ -1,6 +1,6 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the outcome of a reader operation.
 package com.fenvevo.merchant.reader.events;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the outcome of a reader operation.
 public class CardReaderResultEvent {
 
     public enum Result {

@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): Bluetooth discovery, on the default adapter.
 package com.fenvevo.merchant.reader.helpers;
 
 import android.bluetooth.BluetoothAdapter;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): Bluetooth discovery, on the default adapter.
 public class BluetoothHelper {
 
     public void startDiscovery() {

@@ -1,3 +1,4 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): which reader is saved or selected.
 package com.fenvevo.merchant.reader.helpers;
 
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
@@ -5,7 +6,6 @@ import com.fenvevo.merchant.reader.models.ReaderConfigurationModel;
 import com.fenvevo.reader.core.model.Reader;
 import com.fenvevo.reader.core.model.ReaderType;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): which reader is saved or selected.
 public class CardReaderHelper {
 
     public boolean isPinPlusFamilyReaderSaved(ReaderPreferencesManager preferences) {

@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the setup quality measurement; it only logs.
 package com.fenvevo.merchant.reader.helpers;
 
 import com.fenvevo.android.logging.Log;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the setup quality measurement; it only logs.
 public class ReaderQualityIndicatorEventHandler {
 
     public void start() {

@@ -1,3 +1,4 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): answers from Android's location setting and permission.
 package com.fenvevo.merchant.reader.location;
 
 import android.Manifest;
@@ -5,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): answers from Android's location setting and permission.
 public class LocationManager {
 
     public interface LocationStatusListener {

@@ -1,3 +1,4 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): keeps the saved reader and its firmware version.
 package com.fenvevo.merchant.reader.managers;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.SharedPreferences;
 
 import com.fenvevo.reader.core.model.Reader;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): keeps the saved reader and its firmware version.
 public class ReaderPreferencesManager {
 
     private final SharedPreferences mPreferences;

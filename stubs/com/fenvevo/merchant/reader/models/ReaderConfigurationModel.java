@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader type chosen for checkout.
 package com.fenvevo.merchant.reader.models;
 
 import com.fenvevo.reader.core.model.ReaderType;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader type chosen for checkout.
 public class ReaderConfigurationModel {
 
     private ReaderType mSelectedReaderType;

@@ -1,6 +1,6 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): what a reader tells of itself.
 package com.fenvevo.reader.core.model;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): what a reader tells of itself.
 public class CardReaderDeviceInfo {
 
     private final String mFirmwareVersion;

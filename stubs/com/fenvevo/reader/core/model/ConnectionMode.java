@@ -1,6 +1,6 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): how a reader is connected.
 package com.fenvevo.reader.core.model;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): how a reader is connected.
 public enum ConnectionMode {
     BLUETOOTH_SMART, CABLE
 }

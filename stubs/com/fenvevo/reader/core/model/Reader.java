@@ -1,6 +1,6 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): a saved reader.
 package com.fenvevo.reader.core.model;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): a saved reader.
 public class Reader {
 
     public enum Type {

@@ -1,6 +1,6 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader kind chosen for checkout.
 package com.fenvevo.reader.core.model;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): the reader kind chosen for checkout.
 public enum ReaderType {
     AIR, PIN_PLUS
 }

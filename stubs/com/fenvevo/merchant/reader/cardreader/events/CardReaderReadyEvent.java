@@ -1,8 +1,8 @@
+// Stand-in for the card-reader SDK (outside code, not served by any registry): a detected reader is ready.
 package com.fenvevo.merchant.reader.cardreader.events;
 
 import com.fenvevo.reader.core.Devices.CardReaderDevice;
 
-// Stand-in for the card-reader SDK (outside code, not served by any registry): a detected reader is ready.
 public class CardReaderReadyEvent {
 
     private final CardReaderDevice mDevice;
