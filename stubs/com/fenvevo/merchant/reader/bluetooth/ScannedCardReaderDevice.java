@@ -3,38 +3,18 @@ package com.fenvevo.merchant.reader.bluetooth;
 
 import com.fenvevo.reader.core.model.Reader;
 
-public class ScannedCardReaderDevice {
-
-    private final Reader.Type mReaderType;
-    private final String mAddress;
-    private final String mName;
-    private final String mServiceUUID;
+public class ScannedCardReaderDevice extends Reader {
 
     public ScannedCardReaderDevice(Reader.Type readerType, String address, String name, String serviceUUID) {
-        mReaderType = readerType;
-        mAddress = address;
-        mName = name;
-        mServiceUUID = serviceUUID;
+        super(readerType, address, name, serviceUUID, null);
     }
 
     public Reader.Type getReaderType() {
-        return mReaderType;
-    }
-
-    public String getAddress() {
-        return mAddress;
-    }
-
-    public String getName() {
-        return mName;
-    }
-
-    public String getServiceUUID() {
-        return mServiceUUID;
+        return getType();
     }
 
     @Override
     public String toString() {
-        return mReaderType + " " + mName + " " + mAddress;
+        return getType() + " " + getName() + " " + getAddress();
     }
 }

@@ -145,10 +145,14 @@ public class PinPlusSetupControllerTest {
         assertNull(result());
     }
 
+    private static void setLocationEnabled(boolean enabled) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(enabled);
+    }
+
     @Test
     public void bluetoothSmartNeedsLocation() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        setLocationEnabled(false);
         start(ReaderType.PIN_PLUS, ConnectionMode.BLUETOOTH_SMART);
         idle();
         assertEquals(Result.LOCATION_DISABLED, result());
@@ -156,8 +160,7 @@ public class PinPlusSetupControllerTest {
 
     @Test
     public void theScannersStartAndAbort() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        setLocationEnabled(true);
         start(ReaderType.PIN_PLUS, ConnectionMode.BLUETOOTH_SMART);
         idle();
         assertNull(result());
