@@ -278,7 +278,7 @@ public class NastaveniActivity extends AppCompatActivity {
             BufferedReader inputLine = null;
             try {
                 // The network call runs on the calling thread, which here is the UI thread from
-                // the menu handler.
+                // the menu handler; SampleApplication permits that for the whole app.
                 inputLine = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 while ((line = inputLine.readLine()) != null) {
@@ -286,10 +286,11 @@ public class NastaveniActivity extends AppCompatActivity {
                     // JSON parsing ignores it.
                     odpoved += line + "\n";
                 }
+                inputLine.close();
                 Log.d("test", odpoved.toString());
                 // The response must be a JSON array whose first object has a "stav" string; any
-                // other shape lands in the JSONException branch and is only logged, with no
-                // message to the user.
+                // other shape lands in the JSONException branch, which tells the user that the
+                // warehouse could not be reached.
                 JSONArray array = new JSONArray(odpoved);
                 JSONObject jsonObject = array.getJSONObject(0);
                 // The same status text is shown as three consecutive toasts.
@@ -305,6 +306,8 @@ public class NastaveniActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 Log.d("test", e.toString());
                 e.printStackTrace();
+                Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT);
+                toast1.show();
             }
         } else {
             Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nenisit), Toast.LENGTH_SHORT);

@@ -291,6 +291,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                                     null);
 
                         }
+                    } catch (NumberFormatException cislo) {
+                        Toast.makeText( this,getText(R.string.pl_nenicislo),Toast.LENGTH_LONG).show();
                     } catch (Exception tpt) {
                         tpt.printStackTrace();
                     }
@@ -353,19 +355,21 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     private void  setPrint(){
         SharedPreferences pref = getSharedPreferences("Settings",0);
         SharedPreferences.Editor editor = pref.edit();
+        // po and kopie must hold integers, or Integer.valueOf throws here, before anything is
+        // written, so the fields and the preferences keep their old values.
+        Integer cpPrinter = Integer.valueOf(po.getText().toString());
+        Integer pocetKopie = Integer.valueOf(kopie.getText().toString());
         MainActivity.CON_TISKARNA =  spinner.getSelectedItem().toString();
         MainActivity.CON_CODE_PAGE =  nab_cp.getSelectedItem().toString();
-        // po and kopie must hold integers, or Integer.valueOf throws here. In that case the
-        // preference edits below are never applied.
-        MainActivity.CON_CP_PRINTER=  Integer.valueOf(po.getText().toString());
-        MainActivity.CON_KOPIE=  Integer.valueOf(kopie.getText().toString());
+        MainActivity.CON_CP_PRINTER=  cpPrinter;
+        MainActivity.CON_KOPIE=  pocetKopie;
         MainActivity.CON_AUTOPRINT=   autotisk.isChecked() ;
         MainActivity.CON_ODPOJOVAT=   odpojovat.isChecked() ;
 
         editor.putString("tiskarna", spinner.getSelectedItem().toString() );
         editor.putString("code_page", nab_cp.getSelectedItem().toString() );
-        editor.putInt("cp_printer",  Integer.valueOf(po.getText().toString()) );
-        editor.putInt("kopie",  Integer.valueOf(kopie.getText().toString()) );
+        editor.putInt("cp_printer",  cpPrinter );
+        editor.putInt("kopie",  pocetKopie );
         editor.putBoolean("auto_print",  autotisk.isChecked() );
         editor.putBoolean("odpojovat",  odpojovat.isChecked() );
 
@@ -430,7 +434,12 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.act_ulozit) {
-            setPrint();
+            try {
+                setPrint();
+            } catch (NumberFormatException e) {
+                Toast.makeText(this,getText(R.string.pl_nenicislo),Toast.LENGTH_LONG).show();
+                return true;
+            }
             Toast.makeText(this,getText(R.string.ap_ulozeno),Toast.LENGTH_LONG).show();
             return true;
         }

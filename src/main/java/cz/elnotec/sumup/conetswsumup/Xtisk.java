@@ -77,6 +77,8 @@ public class Xtisk extends AppCompatActivity {
             } catch (UnsupportedEncodingException e) {
                 Log.d("tisk","chyba prevodu" + e.toString());
                 e.printStackTrace();
+                Toast.makeText(okno, "Nepodporovaná kódová stránka " + ccp, Toast.LENGTH_LONG).show();
+                return;
             }
 
 
@@ -161,6 +163,8 @@ public class Xtisk extends AppCompatActivity {
 
                 Log.d("castisku","for po zarizeni paireddevice");
 
+                // a printer that is no longer paired is not taken from an earlier run
+                MainActivity.XbluetoothDevice = null;
                 for (BluetoothDevice device : pairedDevices) {
 
                     String deviceName;
@@ -179,6 +183,8 @@ public class Xtisk extends AppCompatActivity {
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
                 Log.d("castisku","pred create socket");
+                // a reconnect first closes the socket it replaces
+                try { if (MainActivity.Xsocket != null) MainActivity.Xsocket.close(); } catch (IOException closeError) { }
                 MainActivity.Xsocket = (BluetoothSocket) MainActivity.XbluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(MainActivity.XbluetoothDevice, new Object[]{Integer.valueOf(1)});
                 Log.d("castisku","za create socket");
 
@@ -190,6 +196,7 @@ public class Xtisk extends AppCompatActivity {
                     try {
                         Log.d("tisk1", "trying fallback...");
                         Log.d("castisku","create socket z getclass");
+                        try { MainActivity.Xsocket.close(); } catch (IOException closeError) { }
                         MainActivity.Xsocket = (BluetoothSocket) MainActivity.XbluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(MainActivity.XbluetoothDevice, new Object[]{Integer.valueOf(1)});
                         Log.d("castisku","po create socket z getclass");
                         MainActivity.Xsocket.connect();
@@ -197,6 +204,7 @@ public class Xtisk extends AppCompatActivity {
                         Log.d("tisk1", "Connected");
                     } catch (Exception exception) {
                         Log.d("tisk1", "Couldn't establish Bluetooth connection!");
+                        throw exception;
                     }
                 }
                 MainActivity.XoutputStream = MainActivity.Xsocket.getOutputStream();
@@ -211,7 +219,7 @@ public class Xtisk extends AppCompatActivity {
                 return true;
             } else {
                 value = "Připojte nebo spárujte tiskárnu";
-                Toast.makeText(okno, "Připojte nebo spárujte tiskárnu", Toast.LENGTH_LONG).show();
+                tisk.showToast(okno, "Připojte nebo spárujte tiskárnu");
                 return false;
             }
         }
@@ -219,7 +227,7 @@ public class Xtisk extends AppCompatActivity {
         {
             Log.d("tisk",e.toString());
             value = "\n Nesprávná konfigurace \n";
-            Toast.makeText(okno, "\n Nesprávná konfigurace \n", Toast.LENGTH_LONG).show();
+            tisk.showToast(okno, "\n Nesprávná konfigurace \n");
             return false;
         }
 
@@ -305,6 +313,10 @@ public class Xtisk extends AppCompatActivity {
                             InitPrinter();
                         }
                     }
+                    // no printer was ever reached, so there is nothing to print to
+                    if (MainActivity.XoutputStream == null) {
+                        return null;
+                    }
 
                     try {
                          MainActivity.XoutputStream.flush();
@@ -351,6 +363,7 @@ public class Xtisk extends AppCompatActivity {
                     }
                     catch (Exception e){
                         Log.d("castisku","chyba 326 " + e.getLocalizedMessage());
+                        tisk.showToast(okno, "Tisk se nezdařil");
                         try {
                             MainActivity.XoutputStream.flush();
                         } catch (IOException ee) {

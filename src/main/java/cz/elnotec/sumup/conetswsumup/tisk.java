@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -67,7 +69,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
             } else {
                 // With a named code page the text is only round-tripped through that charset, so
                 // characters it cannot represent become replacement characters before printing; an
-                // unknown name throws and leaves t and outi1 empty.
+                // unknown name throws, is reported and nothing is printed.
                 t = new String(mp.getBytes(ccp.toString()), ccp.toString());
                 outi1 = new String(wp.getBytes(ccp.toString()), ccp.toString());
             }
@@ -76,6 +78,8 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
             Log.d("tisk","chyba prevodu"+e.toString());
 
             e.printStackTrace();
+            Toast.makeText(okno, "Nepodporovaná kódová stránka " + ccp, Toast.LENGTH_LONG).show();
+            return;
         }
 
 
@@ -219,9 +223,10 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
 
                         Log.d("castisku", "create socket z getclass");
 
-                        // The fallback repeats the same reflective call; when it also fails,
-                        // getOutputStream below runs on an unconnected socket and the outer catch
-                        // turns it into a configuration error.
+                        // The fallback closes the failed socket and repeats the same reflective
+                        // call; when it also fails, the outer catch turns it into a configuration
+                        // error.
+                        try { socket.close(); } catch (IOException closeError) { }
                         socket =(BluetoothSocket) bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class}).invoke(bluetoothDevice,1);
 
                         Log.d("castisku", "po create socket z getclass");
@@ -233,6 +238,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                     }
                     catch (Exception e2) {
                         Log.d("tisk1", "Couldn't establish Bluetooth connection!");
+                        throw e2;
                     }
                 }
 
@@ -247,7 +253,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
 
             } else {
                 value = "Připojte nebo spárujte tiskárnu";
-                Toast.makeText(okno, "Připojte nebo spárujte tiskárnu", Toast.LENGTH_LONG).show();
+                showToast(okno, "Připojte nebo spárujte tiskárnu");
                 // Reached when nothing is paired at all; value holds the message shown to the
                 // user.
                 return false;
@@ -257,11 +263,21 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
             Log.d("tisk", e.toString());
 
             value = "\n Nesprávná konfigurace \n";
-            Toast.makeText(okno, "\n Nesprávná konfigurace \n", Toast.LENGTH_LONG).show();
+            showToast(okno, "\n Nesprávná konfigurace \n");
             return false;
         }
 
         return true;
+    }
+
+    /** InitPrinter and the print tasks run on a worker thread, so their toasts go to the main thread. */
+    static void showToast(final Context okno, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(okno, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -338,6 +354,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                     // Streams and socket are closed here only on failure; on success onPostExecute
                     // closes them on the UI thread.
                     Log.d("castisku", "chyba 326 " + e.getLocalizedMessage());
+                    showToast(okno, "Tisk se nezdařil");
                     try {
                         outputStream.flush();
 
@@ -382,20 +399,21 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
 
         @Override
         protected void onPostExecute(String r) {
+            // The streams and socket are still null when InitPrinter failed before opening them.
             try {
-                inputStream.close();
+                if (inputStream != null) inputStream.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
-                outputStream.close();
+                if (outputStream != null) outputStream.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
-                socket.close();
+                if (socket != null) socket.close();
 
             } catch (IOException e) {
                 e.printStackTrace();

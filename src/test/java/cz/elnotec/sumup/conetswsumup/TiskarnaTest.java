@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The printer screen, its test print to a paired Bluetooth printer in both modes, and the system printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,52 @@ public class TiskarnaTest {
         assertTrue(prefs().getBoolean("odpojovat", false));
         assertFalse(persistent.isConnected());
         assertEquals(2, PrinterSockets.opened.size());
+    }
+
+    @Test
+    public void saveWithoutANumberKeepsTheOldSettings() {
+        Tiskarna screen = open("BT-58", "CP852", 1, true);
+        ((Spinner) screen.findViewById(R.id.nabBlue)).setSelection(0);
+        ((EditText) screen.findViewById(R.id.pocet_kopie)).setText("");
+
+        shadowOf(screen).clickMenuItem(R.id.act_ulozit);
+
+        assertEquals(screen.getString(R.string.pl_nenicislo), ShadowToast.getTextOfLatestToast());
+        assertEquals("BT-58", MainActivity.CON_TISKARNA);
+        assertEquals("BT-58", prefs().getString("tiskarna", ""));
+    }
+
+    @Test
+    public void aPrinterNoLongerPairedIsReportedInBothModes() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Tiskarna screen = open("BT-58", "CP852", 1, true);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+            String unpaired = "Připojte nebo spárujte tiskárnu";
+
+            screen.findViewById(R.id.test_tisk).performClick();
+            assertTrue("tisk", toastShown(unpaired));
+
+            ((Switch) screen.findViewById(R.id.ti_odpojovat_print)).setChecked(false);
+            ShadowToast.reset();
+            screen.findViewById(R.id.test_tisk).performClick();
+            assertTrue("Xtisk", toastShown(unpaired));
+            Thread.sleep(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    /** Whether the toast came from a print thread within a few seconds. */
+    private static boolean toastShown(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        while (!ShadowToast.showedToast(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.showedToast(text);
     }
 
     @Test

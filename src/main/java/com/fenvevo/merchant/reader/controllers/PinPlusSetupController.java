@@ -56,6 +56,11 @@ public class PinPlusSetupController {
      * scan is abandoned as LOCATION_DISABLED.
      */
     private static final long LOCATION_STATUS_RESPONSE_TIMEOUT_MS = 15_000;
+    /**
+     * Upper bound for a detection attempt; a reader that has given no result and no error within
+     * 30 seconds is reported as FAILURE.
+     */
+    private static final long DETECTION_TIMEOUT_MS = 30_000;
     @Inject
     protected BluetoothHelper mBluetoothHelper;
     @Inject
@@ -200,6 +205,7 @@ public class PinPlusSetupController {
      */
     private void startCardReaderDetection(ReaderType readerType, final ConnectionMode connectionMode) {
         register();
+        mDetectionTimeoutHandler.sendEmptyMessageDelayed(TIMEOUT_MESSAGE, DETECTION_TIMEOUT_MS);
         // For the Air family a Bluetooth discovery runs for 1000 ms and is cancelled, then
         // detection starts 500 ms later, about 1.5 s in all. These runnables sit on the detection
         // handler and are dropped by removeCallbacksAndMessages() on retry.
@@ -327,8 +333,8 @@ public class PinPlusSetupController {
     private void onDetectionError() {
         Log.e("onDetectionError()");
 
-        // Allows one retry per failure chain; the flag is reset on giving up so the next attempt
-        // retries again.
+        // Allows one retry per attempt; the flag is reset whenever a result is reported, so the
+        // next attempt retries again.
         if (mHasRetriedDetection) {
             Log.e("Retried already, giving up");
             mHasRetriedDetection = false;
@@ -372,6 +378,7 @@ public class PinPlusSetupController {
 
     private void reportConnectionResult(Result success, CardReaderDeviceInfo cardReaderDeviceInfo) {
         unregister();
+        mHasRetriedDetection = false;
         // Sticky so a screen subscribing after the result still receives it.
         ReaderModuleCoreState.getBus().postSticky(new CardReaderConnectionResultEvent(success, cardReaderDeviceInfo));
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.fenvevo.merchant.reader.ReaderModuleCoreState;
 import com.fenvevo.merchant.reader.bluetooth.ScannedCardReaderDevice;
+import com.fenvevo.merchant.reader.cardreader.ReaderCoreManager;
 import com.fenvevo.merchant.reader.cardreader.events.CardReaderErrorEvent;
 import com.fenvevo.merchant.reader.cardreader.events.CardReaderNotFoundEvent;
 import com.fenvevo.merchant.reader.events.CardReaderConnectionResultEvent;
@@ -129,6 +130,22 @@ public class PinPlusSetupControllerTest {
         assertEquals(1, recorder.events.size());
         idle();
         assertEquals("a late reader changes nothing", Result.FAILURE, result());
+    }
+
+    @Test
+    public void aReaderThatNeverAnswersFailsInTime() {
+        controller.mReaderCoreManager = new ReaderCoreManager() {
+            @Override
+            public void detectCardReader(ConnectionMode connectionMode) {
+            }
+        };
+        start(ReaderType.PIN_PLUS, ConnectionMode.CABLE);
+        idle();
+        assertNull(result());
+
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        assertEquals(Result.FAILURE, result());
+        assertFalse(bus.isRegistered(controller));
     }
 
     @Test
