@@ -92,7 +92,7 @@ public class NastaveniActivity extends AppCompatActivity {
             }
         });
 
-        spinner = (Spinner) findViewById(R.id.nabMena);
+        spinner = findViewById(R.id.nabMena);
         // Overrides only the closed spinner view; the dropdown rows keep the platform text size.
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mena) {
             @Override
@@ -158,11 +158,11 @@ public class NastaveniActivity extends AppCompatActivity {
      * layout.
      */
     public void ukaz_sklad() {
-        TextView urlsklad = (TextView)findViewById(R.id.texturlsklad);
-        TextView tokensklad = (TextView)findViewById(R.id.texttoken);
-        TextView popistoken = (TextView)findViewById(R.id.text_popis_token);
-        TextView uhraditsklad = (TextView)findViewById(R.id.textSklad_uhradit);
-        TextView uhraditpopissklad = (TextView)findViewById(R.id.text_popis_sklad_uhradit);
+        TextView urlsklad = findViewById(R.id.texturlsklad);
+        TextView tokensklad = findViewById(R.id.texttoken);
+        TextView popistoken = findViewById(R.id.text_popis_token);
+        TextView uhraditsklad = findViewById(R.id.textSklad_uhradit);
+        TextView uhraditpopissklad = findViewById(R.id.text_popis_sklad_uhradit);
         if (mamsklad.isChecked()) {
             urlsklad.setVisibility(View.VISIBLE);
             tokensklad.setVisibility(View.VISIBLE);

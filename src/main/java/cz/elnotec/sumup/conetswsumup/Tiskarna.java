@@ -76,9 +76,9 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        kopie = (EditText) findViewById(R.id.pocet_kopie);
-        autotisk = (Switch) findViewById(R.id.ti_automat_print);
-        odpojovat = (Switch) findViewById(R.id.ti_odpojovat_print);
+        kopie = findViewById(R.id.pocet_kopie);
+        autotisk = findViewById(R.id.ti_automat_print);
+        odpojovat = findViewById(R.id.ti_odpojovat_print);
 
         // This must run after kopie, autotisk and odpojovat are looked up, because it writes into
         // them. It must also run before po.setText below, which needs cp_printer and ccp to be
@@ -101,14 +101,14 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
             ex.printStackTrace();
         }
 
-        testBtn = (Button)findViewById(R.id.test_tisk);
+        testBtn = findViewById(R.id.test_tisk);
         testBtn.setOnClickListener(this);
 
-        vz = (TextView)findViewById((R.id.vzor));
-        po = (EditText)findViewById((R.id.pozice_tiskarna));
+        vz = findViewById(R.id.vzor);
+        po = findViewById(R.id.pozice_tiskarna);
 
 //   NAB_CP
-        nab_cp = (Spinner)findViewById((R.id.nab_codepage));
+        nab_cp = findViewById(R.id.nab_codepage);
         ArrayList<String> codepage = new ArrayList<String>();
         codepage.add("Bez");
         codepage.add("UTF-8");
@@ -185,7 +185,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
             ex.printStackTrace();
         }
 
-        spinner = (Spinner) findViewById(R.id.nabBlue);
+        spinner = findViewById(R.id.nabBlue);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, list) {
             @Override

@@ -185,7 +185,7 @@ public class Xtisk extends AppCompatActivity {
                 Log.d("castisku","pred create socket");
                 // a reconnect first closes the socket it replaces
                 try { if (MainActivity.Xsocket != null) MainActivity.Xsocket.close(); } catch (IOException closeError) { }
-                MainActivity.Xsocket = (BluetoothSocket) MainActivity.XbluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(MainActivity.XbluetoothDevice, new Object[]{Integer.valueOf(1)});
+                MainActivity.Xsocket = (BluetoothSocket) MainActivity.XbluetoothDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(MainActivity.XbluetoothDevice, 1);
                 Log.d("castisku","za create socket");
 
                 try {
@@ -197,7 +197,7 @@ public class Xtisk extends AppCompatActivity {
                         Log.d("tisk1", "trying fallback...");
                         Log.d("castisku","create socket z getclass");
                         try { MainActivity.Xsocket.close(); } catch (IOException closeError) { }
-                        MainActivity.Xsocket = (BluetoothSocket) MainActivity.XbluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(MainActivity.XbluetoothDevice, new Object[]{Integer.valueOf(1)});
+                        MainActivity.Xsocket = (BluetoothSocket) MainActivity.XbluetoothDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(MainActivity.XbluetoothDevice, 1);
                         Log.d("castisku","po create socket z getclass");
                         MainActivity.Xsocket.connect();
                         Log.d("castisku","po connect socket z getclass");
@@ -211,7 +211,7 @@ public class Xtisk extends AppCompatActivity {
                 MainActivity.XinputStream = MainActivity.Xsocket.getInputStream();
                 try {
                     // ESC t n - vyber kodove stranky tiskarny
-                    MainActivity.XoutputStream.write(new byte[]{(byte) 0x1B, (byte) 0x74, (byte) cpo.intValue()});
+                    MainActivity.XoutputStream.write(new byte[]{0x1B, 0x74, (byte) cpo.intValue()});
                 } catch (Exception exception) {
                     Log.d("castisku", "chyba cestina initprinter " + exception.getLocalizedMessage());
                 }
@@ -254,7 +254,7 @@ public class Xtisk extends AppCompatActivity {
 
             if (MainActivity.Xsocket.isConnected()) {
                 try {
-                        MainActivity.XoutputStream.write(new byte[]{(byte) 0x1B, (byte) 0x74, (byte) cpo.intValue()});
+                        MainActivity.XoutputStream.write(new byte[]{0x1B, 0x74, (byte) cpo.intValue()});
                 } catch (Exception exception1) {
                     Log.d("castisku", "chyba cestina " + exception1.getLocalizedMessage());
                 }
@@ -336,7 +336,7 @@ public class Xtisk extends AppCompatActivity {
                         } else {
                             String czechstring = new String(ccp.toString());
                             Log.d("castisku","pred write cestina");
-                            MainActivity.XoutputStream.write(new byte[]{(byte) 0x1B , (byte) 0x74,(byte) cpo.intValue()});
+                            MainActivity.XoutputStream.write(new byte[]{0x1B, 0x74, (byte) cpo.intValue()});
                             MainActivity.XoutputStream.flush();
                             Log.d("castisku","po write cestina");
                             Log.d("castisku","pred write doklad");

@@ -59,18 +59,18 @@ public class koupit extends AppCompatActivity {
         setContentView(R.layout.activity_koupit);
         okno = getBaseContext();
 
-        webView = (WebView) findViewById(R.id.webKoupit);
-        li_podminky = (TextView) findViewById(R.id.licence_podminky);
-        li_text = (TextView) findViewById(R.id.licence_text);
-        li_id = (TextView) findViewById(R.id.licence_id);
-        li_cena = (TextView) findViewById(R.id.licence_cena);
-        li_info = (TextView) findViewById(R.id.licence_info);
-        li_scroll = (ScrollView) findViewById(R.id.kou_scroll);
+        webView = findViewById(R.id.webKoupit);
+        li_podminky = findViewById(R.id.licence_podminky);
+        li_text = findViewById(R.id.licence_text);
+        li_id = findViewById(R.id.licence_id);
+        li_cena = findViewById(R.id.licence_cena);
+        li_info = findViewById(R.id.licence_info);
+        li_scroll = findViewById(R.id.kou_scroll);
         token = getMd5Hash("TOKEN_SALT_PLACEHOLDER" +
                 MainActivity.PREFERENCE_IMEI.toString() + "cz.elnotec.sumup.conetswsumup" + MainActivity.PREFERENCE_ID_REGISTER.toString()
         );
 
-        kup = (Button) findViewById(R.id.kupuj);
+        kup = findViewById(R.id.kupuj);
          kup.setOnClickListener(new View.OnClickListener(){
              public void onClick(View v)
              {
@@ -109,7 +109,7 @@ public class koupit extends AppCompatActivity {
              }
          });
 
-        prnBtn  = (ImageButton) findViewById(R.id.kou_tisk);
+        prnBtn  = findViewById(R.id.kou_tisk);
         prnBtn.setVisibility(View.VISIBLE);
         prnBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
@@ -133,9 +133,9 @@ public class koupit extends AppCompatActivity {
 
             // nacteni vydanych dokladu
 
-            li_doklad = (TextView) findViewById(R.id.kou_doklad);
+            li_doklad = findViewById(R.id.kou_doklad);
             li_doklad.setVisibility(View.INVISIBLE);
-            li_dokladhtml = (WebView) findViewById(R.id.kou_dokladhtml);
+            li_dokladhtml = findViewById(R.id.kou_dokladhtml);
             li_dokladhtml.setVisibility(View.VISIBLE);
 
             JSONArray jArray= ukaz_doklad();
@@ -179,9 +179,9 @@ public class koupit extends AppCompatActivity {
             li_info.setText(Html.fromHtml(getText(R.string.kou_info).toString() ));
             li_info.setVisibility(View.VISIBLE);
 
-            li_doklad = (TextView) findViewById(R.id.kou_doklad);
+            li_doklad = findViewById(R.id.kou_doklad);
             li_doklad.setVisibility(View.INVISIBLE);
-            li_dokladhtml = (WebView) findViewById(R.id.kou_dokladhtml);
+            li_dokladhtml = findViewById(R.id.kou_dokladhtml);
             li_dokladhtml.setVisibility(View.INVISIBLE);
 
         if ("A".equals(MainActivity.PREFERENCE_STOP)) {

@@ -227,7 +227,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                         // call; when it also fails, the outer catch turns it into a configuration
                         // error.
                         try { socket.close(); } catch (IOException closeError) { }
-                        socket =(BluetoothSocket) bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class}).invoke(bluetoothDevice,1);
+                        socket =(BluetoothSocket) bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(bluetoothDevice,1);
 
                         Log.d("castisku", "po create socket z getclass");
                         socket.connect();
