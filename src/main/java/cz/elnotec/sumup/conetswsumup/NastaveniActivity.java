@@ -135,8 +135,7 @@ public class NastaveniActivity extends AppCompatActivity {
                 stahni_sklad();
             }
             // Shown whether or not the warehouse test succeeded.
-            Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.ap_ulozeno), Toast.LENGTH_LONG);
-            toast1.show();
+            Toast.makeText(getBaseContext(), getText(R.string.ap_ulozeno), Toast.LENGTH_LONG).show();
              return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -244,8 +243,7 @@ public class NastaveniActivity extends AppCompatActivity {
     public void stahni_sklad() {
         // With an empty token no request is made; a null token would throw here.
         if (MainActivity.CON_SKLAD_TOKEN.length() == 0) {
-            Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nenitoken), Toast.LENGTH_SHORT);
-            toast1.show();
+            Toast.makeText(getBaseContext(), getText(R.string.pl_nenitoken), Toast.LENGTH_SHORT).show();
             return;
         }
         if (isNetworkAvailable()) {
@@ -262,9 +260,7 @@ public class NastaveniActivity extends AppCompatActivity {
                 // The test call adds typ=andro and akce=test to the same endpoint.
                 url = new URL(mujweb + "&typ=andro&akce=test");
             } catch (MalformedURLException e) {
-                Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT);
-
-                toast1.show();
+                Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT).show();
             }
             URLConnection urlConnection = null;
             try {
@@ -272,8 +268,7 @@ public class NastaveniActivity extends AppCompatActivity {
                 // NullPointerException, which the IOException catch does not handle.
                 urlConnection = url.openConnection();
             } catch (IOException e) {
-                Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT);
-                toast1.show();
+                Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT).show();
             }
             BufferedReader inputLine = null;
             try {
@@ -287,31 +282,25 @@ public class NastaveniActivity extends AppCompatActivity {
                     odpoved += line + "\n";
                 }
                 inputLine.close();
-                Log.d("test", odpoved.toString());
+                Log.d("test", odpoved);
                 // The response must be a JSON array whose first object has a "stav" string; any
                 // other shape lands in the JSONException branch, which tells the user that the
                 // warehouse could not be reached.
                 JSONArray array = new JSONArray(odpoved);
                 JSONObject jsonObject = array.getJSONObject(0);
                 // The same status text is shown as three consecutive toasts.
-                Toast toast1 = Toast.makeText(getBaseContext(), jsonObject.getString("stav").toString(), Toast.LENGTH_SHORT);
-                toast1.show();
-                toast1 = Toast.makeText(getBaseContext(), jsonObject.getString("stav").toString(), Toast.LENGTH_SHORT);
-                toast1.show();
-                toast1 = Toast.makeText(getBaseContext(), jsonObject.getString("stav").toString(), Toast.LENGTH_SHORT);
-                toast1.show();
+                Toast.makeText(getBaseContext(), jsonObject.getString("stav"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getBaseContext(), jsonObject.getString("stav"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getBaseContext(), jsonObject.getString("stav"), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
-                Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT);
-                toast1.show();
+                Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
                 Log.d("test", e.toString());
                 e.printStackTrace();
-                Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT);
-                toast1.show();
+                Toast.makeText(getBaseContext(), getText(R.string.pl_nejdespojit), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast toast1 = Toast.makeText(getBaseContext(), getText(R.string.pl_nenisit), Toast.LENGTH_SHORT);
-            toast1.show();
+            Toast.makeText(getBaseContext(), getText(R.string.pl_nenisit), Toast.LENGTH_SHORT).show();
         }
     }
 

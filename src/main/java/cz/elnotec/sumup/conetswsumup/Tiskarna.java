@@ -85,7 +85,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         // loaded.
         loadPrint();
 
-        Log.d("tisk",Integer.valueOf(getResources().getConfiguration().smallestScreenWidthDp).toString());
+        Log.d("tisk",String.valueOf(getResources().getConfiguration().smallestScreenWidthDp));
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is off, the user is asked to enable it. onActivityResult recreates the
@@ -138,17 +138,17 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
             // Every entry that contains the saved code page gets selected in turn, so the last
             // match wins. Every string contains an empty string, so an unset ccp lands on the last
             // entry. The check below resets that case to "Bez".
-            if ( nab_cp.getAdapter().getItem(i).toString().contains(ccp.toString()) ) {
+            if ( nab_cp.getAdapter().getItem(i).toString().contains(ccp) ) {
                 nab_cp.setSelection(i);
             }
         }
-        if (ccp.toString().length()==0) {nab_cp.setSelection(0);}
+        if (ccp.length()==0) {nab_cp.setSelection(0);}
 //  KONEC NAB CP
 
 
         ArrayList<String> list = new ArrayList<String>();
         // The system printer entry always sits at position 0.
-        list.add(new String(getString(R.string.ti_system)));
+        list.add(getString(R.string.ti_system));
 
         Integer pl = 0;
         Integer nab = 0;
@@ -245,7 +245,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                         // "Bez" means no code page is used, so diacritics are stripped instead of
                         // re-encoding the text.
                         if (nab_cp.getSelectedItem().toString().toLowerCase().equals("bez")) {
-                            vz_out = new String(removeDiacritics(vz.getText().toString()));
+                            vz_out = removeDiacritics(vz.getText().toString());
                         } else {
                             vz_out = new String(vz.getText().toString().getBytes(nab_cp.getSelectedItem().toString()), nab_cp.getSelectedItem().toString());
                         }
@@ -264,10 +264,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                             Xtisk tiskerem = new Xtisk(getBaseContext());
                             // Each printer class gets two forms of the same text. The plain body
                             // ends with two newlines, and the HTML body ends with three <br>.
-                            String vzorBody = vz.getText().toString()+"\n\n";
-                            String puvodniBY = new String(vzorBody).toString();
-                            String neco2 = vz.getText().toString()+"<br><br>";
-                            String puvodniTX = new String(neco2).toString()+"<br>";
+                            String puvodniBY = vz.getText().toString()+"\n\n";
+                            String puvodniTX = vz.getText().toString()+"<br><br><br>";
 
                             tiskerem.setup(puvodniBY, puvodniTX, spinner.getSelectedItem().toString()
                                     , nab_cp.getSelectedItem().toString()
@@ -279,10 +277,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                             Log.d("castisku","zacatek odpojovat");
 
                             tisk tiskerem = new tisk(getBaseContext());
-                            String vzorBody = vz.getText().toString()+"\n\n";
-                            String puvodniBY = new String(vzorBody).toString();
-                            String neco2 = vz.getText().toString()+"<br><br>";
-                            String puvodniTX = new String(neco2).toString()+"<br>";
+                            String puvodniBY = vz.getText().toString()+"\n\n";
+                            String puvodniTX = vz.getText().toString()+"<br><br><br>";
 
                             tiskerem.setup(puvodniBY, puvodniTX, spinner.getSelectedItem().toString()
                                     , nab_cp.getSelectedItem().toString()
@@ -303,12 +299,10 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         }
     }
     public static String removeDiacritics(String input) {
-        String nrml = Normalizer.normalize(input, Normalizer.Form.NFD);
         // NFD splits each accented letter into a base letter plus combining marks, and the marks
         // are then removed. For example, "Příliš" becomes "Prilis". Letters with no decomposition
         // are left as they are.
-        String stripped = nrml.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
-        return stripped;
+        return Normalizer.normalize(input, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
     }
 
 
@@ -323,10 +317,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         // 18 is the default when no value has been saved yet.
         cp_printer =  pref.getInt("cp_printer", 18);
 
-        Integer pom =   pref.getInt("kopie", 1) ;
-        kopie.setText(pom.toString());
+        kopie.setText(String.valueOf(pref.getInt("kopie", 1)));
 
-        Boolean pomi =  pref.getBoolean("auto_print", true);
         autotisk.setChecked( pref.getBoolean("auto_print", true));
 
         odpojovat.setChecked( pref.getBoolean("odpojovat", false));

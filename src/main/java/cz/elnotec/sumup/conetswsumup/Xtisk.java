@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.text.Normalizer;
 import java.util.Set;
-import java.util.SortedMap;
 import java.util.UUID;
 
 public class Xtisk extends AppCompatActivity {
@@ -64,14 +63,14 @@ public class Xtisk extends AppCompatActivity {
             ccp = nastaveni_code_page;
         }
 
-            Log.d("tisk1",doklad.toString());
+            Log.d("tisk1",doklad);
             try {
                 if (ccp.toLowerCase().equals("bez")) {
-                   priprava_doklad  = new String(removeDiacritics(doklad) );
-                   priprava_dokladhtml  = new String(removeDiacritics(dokladhtml) );
+                   priprava_doklad  = removeDiacritics(doklad);
+                   priprava_dokladhtml  = removeDiacritics(dokladhtml);
                 } else {
-                    priprava_doklad = new String(doklad.getBytes(ccp.toString()), ccp.toString());
-                    priprava_dokladhtml = new String(dokladhtml.getBytes(ccp.toString()), ccp.toString());
+                    priprava_doklad = new String(doklad.getBytes(ccp), ccp);
+                    priprava_dokladhtml = new String(dokladhtml.getBytes(ccp), ccp);
                 }
 
             } catch (UnsupportedEncodingException e) {
@@ -236,7 +235,6 @@ public class Xtisk extends AppCompatActivity {
     void IntentPrint(String doklad) {
 
 
-        Boolean ij_je = false;
         if (MainActivity.Xsocket == null){
             Log.d("castisku","socket: null");
         } else {
@@ -258,7 +256,6 @@ public class Xtisk extends AppCompatActivity {
                 } catch (Exception exception1) {
                     Log.d("castisku", "chyba cestina " + exception1.getLocalizedMessage());
                 }
-                ij_je = true;
             }
 
         }
@@ -267,8 +264,7 @@ public class Xtisk extends AppCompatActivity {
 
         ctiskthread = doklad;
 
-        final Xtisk.XTiskAsyncTask xtisktask = new Xtisk.XTiskAsyncTask();
-        xtisktask.execute();
+        new XTiskAsyncTask().execute();
     }
 
     public class XInitPrinterAsyncTask extends AsyncTask<String, String, String> {
@@ -325,35 +321,30 @@ public class Xtisk extends AppCompatActivity {
                     }
                     try {
 
-                        if (ccp.toString().toLowerCase().equals("bez")) {
-                            String czechstring = new String("");
-                            int ui;
-                            for ( ui = 1;ui <= MainActivity.CON_KOPIE; ui++) {
+                        if (ccp.toLowerCase().equals("bez")) {
+                            for (int i = 1; i <= MainActivity.CON_KOPIE; i++) {
                                 MainActivity.XoutputStream.write(ctiskthread.getBytes());
                                 MainActivity.XoutputStream.flush();
                             }
 
                         } else {
-                            String czechstring = new String(ccp.toString());
                             Log.d("castisku","pred write cestina");
                             MainActivity.XoutputStream.write(new byte[]{0x1B, 0x74, (byte) cpo.intValue()});
                             MainActivity.XoutputStream.flush();
                             Log.d("castisku","po write cestina");
                             Log.d("castisku","pred write doklad");
 
-                            Log.d("castisku",ctiskthread.toString());
+                            Log.d("castisku",ctiskthread);
 
-                            int ui;
-                            for ( ui = 1;ui <= MainActivity.CON_KOPIE; ui++) {
+                            for (int i = 1; i <= MainActivity.CON_KOPIE; i++) {
 
-                                MainActivity.XoutputStream.write(ctiskthread.getBytes(ccp.toString()));
+                                MainActivity.XoutputStream.write(ctiskthread.getBytes(ccp));
 
                                 MainActivity.XoutputStream.flush();
                             }
                             Log.d("castisku","po write doklad");
 
-                            SortedMap<String,Charset> charsets =  Charset.availableCharsets();
-                            Log.d("tisk",charsets.toString());
+                            Log.d("tisk", Charset.availableCharsets().toString());
 
                         }
                         Log.d("castisku","pred close");

@@ -67,7 +67,7 @@ public class koupit extends AppCompatActivity {
         li_info = findViewById(R.id.licence_info);
         li_scroll = findViewById(R.id.kou_scroll);
         token = getMd5Hash("TOKEN_SALT_PLACEHOLDER" +
-                MainActivity.PREFERENCE_IMEI.toString() + "cz.elnotec.sumup.conetswsumup" + MainActivity.PREFERENCE_ID_REGISTER.toString()
+                MainActivity.PREFERENCE_IMEI + "cz.elnotec.sumup.conetswsumup" + MainActivity.PREFERENCE_ID_REGISTER
         );
 
         kup = findViewById(R.id.kupuj);
@@ -92,7 +92,7 @@ public class koupit extends AppCompatActivity {
                          "&lang=" + MainActivity.PREFERENCE_LANG +
                          "&mena=" + MainActivity.CON_MENA +
                          "&vs=" + MainActivity.PREFERENCE_ID_REGISTER +
-                         "&token=" + token.toString()
+                         "&token=" + token
                          ;
 
                  WebSettings webSettings = webView.getSettings();
@@ -105,7 +105,7 @@ public class koupit extends AppCompatActivity {
 
                  webView.setWebViewClient(new WebViewClient());
 
-                 webView.loadUrl(eet.toString());
+                 webView.loadUrl(eet);
              }
          });
 
@@ -152,7 +152,7 @@ public class koupit extends AppCompatActivity {
                 try {
 
                     li_doklad.setText(json_data.getString("txt"));
-                    li_dokladhtml.loadDataWithBaseURL(null, Html.fromHtml(json_data.getString("html").toString()).toString(), "text/html", "utf-8", null);
+                    li_dokladhtml.loadDataWithBaseURL(null, Html.fromHtml(json_data.getString("html")).toString(), "text/html", "utf-8", null);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -282,7 +282,7 @@ public class koupit extends AppCompatActivity {
                         "&imei=" + MainActivity.PREFERENCE_IMEI +
                         "&lang=" + MainActivity.PREFERENCE_LANG +
                         "&vs=" + MainActivity.PREFERENCE_ID_REGISTER +
-                        "&token=" + token.toString();
+                        "&token=" + token;
             }
 
             Log.d(LogTag,"https://register-portal.example/portal/android_register/sumup_register.php?");

@@ -58,20 +58,20 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
         if (cpog>0) {cpo=cpog;} else {cpo=MainActivity.CON_CP_PRINTER;}
         if (ccpg.isEmpty()) {ccp=MainActivity.CON_CODE_PAGE;} else {ccp=ccpg;}
 
-        Log.d("tisk1",mp.toString());
+        Log.d("tisk1",mp);
         try {
             // The value "bez", in any case, selects plain ASCII-like output: diacritics are
             // stripped instead of choosing a printer code page.
             if (ccp.toLowerCase().equals("bez")) {
-                t = new String(removeDiacritics(mp));
-                outi1 = new String(removeDiacritics(wp));
+                t = removeDiacritics(mp);
+                outi1 = removeDiacritics(wp);
 
             } else {
                 // With a named code page the text is only round-tripped through that charset, so
                 // characters it cannot represent become replacement characters before printing; an
                 // unknown name throws, is reported and nothing is printed.
-                t = new String(mp.getBytes(ccp.toString()), ccp.toString());
-                outi1 = new String(wp.getBytes(ccp.toString()), ccp.toString());
+                t = new String(mp.getBytes(ccp), ccp);
+                outi1 = new String(wp.getBytes(ccp), ccp);
             }
         } catch (UnsupportedEncodingException e)
         {
@@ -153,7 +153,6 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
     }
 
     boolean InitPrinter() {
-        boolean status = false;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // enable discovery
         bluetoothAdapter.startDiscovery();
@@ -181,7 +180,6 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                     // for devices that report no name.
                     if (bluetoothName.equals(cti)) {
                         bluetoothDevice = iterator;
-                        ;
                         break;
                     }
                 }
@@ -286,8 +284,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
      */
     void IntentPrint(String tisk) {
         ctiskthread=tisk;
-        TiskAsyncTask task = new TiskAsyncTask();
-        task.execute();
+        new TiskAsyncTask().execute();
     }
 
     public class TiskAsyncTask extends AsyncTask<String, String, String> {
@@ -315,8 +312,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                 try {
                     // Without a code page the receipt is sent in the platform default encoding,
                     // which suits text already stripped of diacritics.
-                    if (ccp.toString().toLowerCase().equals("bez")) {
-                        String cp = "";
+                    if (ccp.toLowerCase().equals("bez")) {
                         // The whole receipt is sent CON_KOPIE times, counting from 1, so a value
                         // of 0 or less prints nothing.
                         for (int i = 1; i <= MainActivity.CON_KOPIE; i++) {
@@ -325,7 +321,6 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                         }
 
                     } else {
-                        String cp = new String(ccp.toString());
                         Log.d("castisku", "pred write cestina");
                         // ESC t n: select the printer's character code table
                         byte cpb = (byte) cpo.intValue();
@@ -334,11 +329,11 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
                         outputStream.flush();
                         Log.d("castisku", "po write cestina");
                         Log.d("castisku", "pred write doklad");
-                        Log.d("castisku", ctiskthread.toString());
+                        Log.d("castisku", ctiskthread);
                         for (int i = 1; i <= MainActivity.CON_KOPIE; i++) {
                             // Text is encoded with the same code page whose table was selected
                             // just above; the two must correspond or accented letters print wrong.
-                            outputStream.write(ctiskthread.getBytes(ccp.toString()));
+                            outputStream.write(ctiskthread.getBytes(ccp));
                             outputStream.flush();
                         }
                         Log.d("castisku", "po write doklad");

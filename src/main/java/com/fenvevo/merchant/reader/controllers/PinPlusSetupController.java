@@ -295,10 +295,9 @@ public class PinPlusSetupController {
     public void onCardReaderDeviceInfo(CardReaderDeviceInfoEvent deviceInfoEvent) {
         try {
             mCardReaderDeviceInfo = mPinPlusReaderDevice.getDeviceInfo();
-            CardReaderDeviceInfo deviceInfo = mCardReaderDeviceInfo;
             // The firmware version is saved before deciding the result, so it is stored even when
             // setup continues with showDefaultMessageOnPinPlusDevice().
-            mReaderPreferencesManager.setSavedReaderMainSoftwareVersion(deviceInfo.getFirmwareVersionString());
+            mReaderPreferencesManager.setSavedReaderMainSoftwareVersion(mCardReaderDeviceInfo.getFirmwareVersionString());
         } catch (CardReaderParseErrorException e) {
             Log.e("Error parsing device, probably in protected mode");
             reportFailure(Result.FAILURE);
