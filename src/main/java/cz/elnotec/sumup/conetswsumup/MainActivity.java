@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The keys are the ones NastaveniActivity.setMena and Tiskarna.setPrint write. */
     private void loadSettings() {
-        SharedPreferences pref = getSharedPreferences("Settings", 0);
+        SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
         CON_MENA = pref.getString("mena", "CZK");
         CON_POZICE_MENA = pref.getInt("pozice_mena", 0);
         CON_SKLAD = pref.getBoolean("websklad", false);

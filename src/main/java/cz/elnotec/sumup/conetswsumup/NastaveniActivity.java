@@ -113,9 +113,9 @@ public class NastaveniActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = this.getCurrentFocus();
         if (view != null) {
-            // Flag 1 is HIDE_IMPLICIT_ONLY; clearing focus and focusing the spinner keeps the
-            // first text field from reopening the keyboard.
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 1);
+            // Clearing focus and focusing the spinner keeps the first text field from reopening
+            // the keyboard.
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             view.clearFocus();
         }
         spinner.requestFocus();
@@ -184,8 +184,7 @@ public class NastaveniActivity extends AppCompatActivity {
     }
 
     private void loadMena() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences saveMena = getSharedPreferences("Settings", 0);
+        SharedPreferences saveMena = getSharedPreferences("Settings", MODE_PRIVATE);
         // cmena is read but the spinner takes its position from MainActivity.CON_POZICE_MENA
         // instead.
         cmena = saveMena.getString("mena", "");
@@ -208,7 +207,7 @@ public class NastaveniActivity extends AppCompatActivity {
      * next start agree; keys must match whatever reads them.
      */
     public void setMena() {
-        SharedPreferences.Editor mojemena = getSharedPreferences("Settings", 0).edit();
+        SharedPreferences.Editor mojemena = getSharedPreferences("Settings", MODE_PRIVATE).edit();
         // getSelectedItem is non-null here because the list always has six entries.
         MainActivity.CON_MENA = spinner.getSelectedItem().toString();
         MainActivity.CON_POZICE_MENA = spinner.getSelectedItemPosition();

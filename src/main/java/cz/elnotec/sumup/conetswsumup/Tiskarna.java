@@ -311,7 +311,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void loadPrint(){
-        SharedPreferences pref = getSharedPreferences("Settings",0);
+        SharedPreferences pref = getSharedPreferences("Settings",MODE_PRIVATE);
         cti = pref.getString("tiskarna", "");
         ccp = pref.getString("code_page", "");
         // 18 is the default when no value has been saved yet.
@@ -332,9 +332,9 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                                     int resultCode,
                                     Intent data) {
         if (requestCode == 1) {
-            // -1 is RESULT_OK for the Bluetooth enable request made with request code 1. The
+            // RESULT_OK answers the Bluetooth enable request made with request code 1. The
             // activity is recreated so the bonded device list is rebuilt with the adapter on.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.recreate();
             }
         }
@@ -345,7 +345,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
      * "Settings", for later launches, so the two stay equal.
      */
     private void  setPrint(){
-        SharedPreferences pref = getSharedPreferences("Settings",0);
+        SharedPreferences pref = getSharedPreferences("Settings",MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // po and kopie must hold integers, or Integer.valueOf throws here, before anything is
         // written, so the fields and the preferences keep their old values.

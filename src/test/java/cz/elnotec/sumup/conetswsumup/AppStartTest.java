@@ -40,7 +40,7 @@ public class AppStartTest {
     @Test
     public void savedSettingsAreBackAfterANewStart() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Settings", 0).edit()
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("mena", "EUR").putInt("pozice_mena", 1)
                 .putBoolean("websklad", true).putString("sklad_token", "t0k3n").putString("sklad_www", "localhost")
                 .putString("sklad_firma", "Pekárna s.r.o.")

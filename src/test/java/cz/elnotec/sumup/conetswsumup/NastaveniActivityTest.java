@@ -31,7 +31,7 @@ import server.ServerStandIn;
 public class NastaveniActivityTest {
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 
     @Test

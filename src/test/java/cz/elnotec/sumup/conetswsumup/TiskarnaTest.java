@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -60,7 +61,7 @@ public class TiskarnaTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 
     private static Tiskarna open(String printer, String codePage, int copies, boolean disconnect) {
