@@ -47,8 +47,8 @@ public class NastaveniActivity extends AppCompatActivity {
     private Spinner spinner;
     private Switch mamsklad;
     private Switch mamuhradit;
-    private EditText ads;
-    private EditText tos;
+    private EditText conwww;
+    private EditText contoken;
     private EditText conico;
     private EditText condic;
     private EditText confirma;
@@ -67,8 +67,8 @@ public class NastaveniActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         mamsklad = findViewById(R.id.na_websklad);
         mamuhradit = findViewById(R.id.na_websklad_uhradit);
-        ads = findViewById(R.id.domena_sklad);
-        tos = findViewById(R.id.token_sklad);
+        conwww = findViewById(R.id.domena_sklad);
+        contoken = findViewById(R.id.token_sklad);
         conico = findViewById(R.id.ico_sklad);
         condic = findViewById(R.id.dic_sklad);
         confirma = findViewById(R.id.firma_sklad);
@@ -168,8 +168,8 @@ public class NastaveniActivity extends AppCompatActivity {
             popistoken.setVisibility(View.VISIBLE);
             uhraditsklad.setVisibility(View.VISIBLE);
             uhraditpopissklad.setVisibility(View.VISIBLE);
-            ads.setVisibility(View.VISIBLE);
-            tos.setVisibility(View.VISIBLE);
+            conwww.setVisibility(View.VISIBLE);
+            contoken.setVisibility(View.VISIBLE);
             mamuhradit.setVisibility(View.VISIBLE);
         } else {
             urlsklad.setVisibility(View.INVISIBLE);
@@ -177,23 +177,23 @@ public class NastaveniActivity extends AppCompatActivity {
             popistoken.setVisibility(View.INVISIBLE);
             uhraditsklad.setVisibility(View.INVISIBLE);
             uhraditpopissklad.setVisibility(View.INVISIBLE);
-            ads.setVisibility(View.INVISIBLE);
-            tos.setVisibility(View.INVISIBLE);
+            conwww.setVisibility(View.INVISIBLE);
+            contoken.setVisibility(View.INVISIBLE);
             mamuhradit.setVisibility(View.INVISIBLE);
         }
     }
 
     private void loadMena() {
-        SharedPreferences saveMena = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
         // cmena is read but the spinner takes its position from MainActivity.CON_POZICE_MENA
         // instead.
-        cmena = saveMena.getString("mena", "");
+        cmena = pref.getString("mena", "");
         // Fields are filled from MainActivity's statics, not from preferences, so they show
         // whatever the statics hold at this point.
         mamsklad.setChecked(MainActivity.CON_SKLAD);
         mamuhradit.setChecked(MainActivity.CON_SKLAD_UHRADIT);
-        tos.setText(MainActivity.CON_SKLAD_TOKEN);
-        ads.setText(MainActivity.CON_SKLAD_WWW);
+        contoken.setText(MainActivity.CON_SKLAD_TOKEN);
+        conwww.setText(MainActivity.CON_SKLAD_WWW);
         conico.setText(MainActivity.CON_IC);
         condic.setText(MainActivity.CON_DIC);
         confirma.setText(MainActivity.CON_FIRMA);
@@ -207,32 +207,32 @@ public class NastaveniActivity extends AppCompatActivity {
      * next start agree; keys must match whatever reads them.
      */
     public void setMena() {
-        SharedPreferences.Editor mojemena = getSharedPreferences("Settings", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("Settings", MODE_PRIVATE).edit();
         // getSelectedItem is non-null here because the list always has six entries.
         MainActivity.CON_MENA = spinner.getSelectedItem().toString();
         MainActivity.CON_POZICE_MENA = spinner.getSelectedItemPosition();
         MainActivity.CON_SKLAD = mamsklad.isChecked();
         MainActivity.CON_SKLAD_UHRADIT = mamuhradit.isChecked();
-        MainActivity.CON_SKLAD_TOKEN = tos.getText().toString();
-        MainActivity.CON_SKLAD_WWW = ads.getText().toString();
+        MainActivity.CON_SKLAD_TOKEN = contoken.getText().toString();
+        MainActivity.CON_SKLAD_WWW = conwww.getText().toString();
         MainActivity.CON_IC = conico.getText().toString();
         MainActivity.CON_DIC = condic.getText().toString();
         MainActivity.CON_FIRMA = confirma.getText().toString();
         MainActivity.CON_ADRESA = conadresa.getText().toString();
         MainActivity.CON_KONTAKT = conkontakt.getText().toString();
-        mojemena.putString("mena", spinner.getSelectedItem().toString());
-        mojemena.putString("sklad_www", ads.getText().toString());
-        mojemena.putString("sklad_token", tos.getText().toString());
-        mojemena.putBoolean("websklad", mamsklad.isChecked());
-        mojemena.putBoolean("websklad_uhradit", mamuhradit.isChecked());
-        mojemena.putInt("pozice_mena", spinner.getSelectedItemPosition());
-        mojemena.putString("sklad_ico", conico.getText().toString());
-        mojemena.putString("sklad_dic", condic.getText().toString());
-        mojemena.putString("sklad_firma", confirma.getText().toString());
-        mojemena.putString("sklad_adresa", conadresa.getText().toString());
-        mojemena.putString("sklad_kontakt", conkontakt.getText().toString());
+        editor.putString("mena", spinner.getSelectedItem().toString());
+        editor.putString("sklad_www", conwww.getText().toString());
+        editor.putString("sklad_token", contoken.getText().toString());
+        editor.putBoolean("websklad", mamsklad.isChecked());
+        editor.putBoolean("websklad_uhradit", mamuhradit.isChecked());
+        editor.putInt("pozice_mena", spinner.getSelectedItemPosition());
+        editor.putString("sklad_ico", conico.getText().toString());
+        editor.putString("sklad_dic", condic.getText().toString());
+        editor.putString("sklad_firma", confirma.getText().toString());
+        editor.putString("sklad_adresa", conadresa.getText().toString());
+        editor.putString("sklad_kontakt", conkontakt.getText().toString());
         // apply writes asynchronously; the statics above are already updated when this returns.
-        mojemena.apply();
+        editor.apply();
     }
     private boolean isNetworkAvailable() {
         ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -51,13 +51,13 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     private UsbInterface mInterface ;
     private UsbEndpoint mEndPoint ;
     private PendingIntent mPermissionIntent;
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
     private Boolean mamUSB = false ;
 
     private String cti;
     private String ccp;
     private BluetoothAdapter mBluetoothAdapter ;
-    private EditText po;
+    private EditText pozice;
     private EditText kopie;
     private Switch autotisk;
     private Switch odpojovat;
@@ -65,7 +65,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     private Spinner spinner;
     private Button testBtn;
     private Button testUlozit;
-    private TextView vz;
+    private TextView vzor;
     private Integer cp_printer;
 
     @Override
@@ -81,8 +81,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         odpojovat = findViewById(R.id.ti_odpojovat_print);
 
         // This must run after kopie, autotisk and odpojovat are looked up, because it writes into
-        // them. It must also run before po.setText below, which needs cp_printer and ccp to be
-        // loaded.
+        // them. It must also run before pozice.setText below, which needs cp_printer and ccp to
+        // be loaded.
         loadPrint();
 
         Log.d("tisk",String.valueOf(getResources().getConfiguration().smallestScreenWidthDp));
@@ -104,8 +104,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         testBtn = findViewById(R.id.test_tisk);
         testBtn.setOnClickListener(this);
 
-        vz = findViewById(R.id.vzor);
-        po = findViewById(R.id.pozice_tiskarna);
+        vzor = findViewById(R.id.vzor);
+        pozice = findViewById(R.id.pozice_tiskarna);
 
 //   NAB_CP
         nab_cp = findViewById(R.id.nab_codepage);
@@ -122,7 +122,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
         codepage.add("ISO8859-2");
         codepage.add("PC852");
 
-        po.setText(cp_printer.toString());
+        pozice.setText(cp_printer.toString());
 
         ArrayAdapter<String> codepage_adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, codepage) {
@@ -201,8 +201,8 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 try {
                     // Any open shared printer connection is closed when the printer choice
                     // changes. A persistent one is reopened to the new device only when
@@ -219,7 +219,7 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -245,12 +245,12 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                         // "Bez" means no code page is used, so diacritics are stripped instead of
                         // re-encoding the text.
                         if (nab_cp.getSelectedItem().toString().toLowerCase().equals("bez")) {
-                            vz_out = removeDiacritics(vz.getText().toString());
+                            vz_out = removeDiacritics(vzor.getText().toString());
                         } else {
-                            vz_out = new String(vz.getText().toString().getBytes(nab_cp.getSelectedItem().toString()), nab_cp.getSelectedItem().toString());
+                            vz_out = new String(vzor.getText().toString().getBytes(nab_cp.getSelectedItem().toString()), nab_cp.getSelectedItem().toString());
                         }
-                    } catch (UnsupportedEncodingException ets) {
-                        ets.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
 
                     }
                     Log.d("tisk","nabcp:"+nab_cp.getSelectedItem().toString());
@@ -264,12 +264,12 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                             Xtisk tiskerem = new Xtisk(getBaseContext());
                             // Each printer class gets two forms of the same text. The plain body
                             // ends with two newlines, and the HTML body ends with three <br>.
-                            String puvodniBY = vz.getText().toString()+"\n\n";
-                            String puvodniTX = vz.getText().toString()+"<br><br><br>";
+                            String puvodniBY = vzor.getText().toString()+"\n\n";
+                            String puvodniTX = vzor.getText().toString()+"<br><br><br>";
 
                             tiskerem.setup(puvodniBY, puvodniTX, spinner.getSelectedItem().toString()
                                     , nab_cp.getSelectedItem().toString()
-                                    , Integer.valueOf(po.getText().toString())
+                                    , Integer.valueOf(pozice.getText().toString())
                                     ,
                                     null);
 
@@ -277,25 +277,25 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
                             Log.d("castisku","zacatek odpojovat");
 
                             tisk tiskerem = new tisk(getBaseContext());
-                            String puvodniBY = vz.getText().toString()+"\n\n";
-                            String puvodniTX = vz.getText().toString()+"<br><br><br>";
+                            String puvodniBY = vzor.getText().toString()+"\n\n";
+                            String puvodniTX = vzor.getText().toString()+"<br><br><br>";
 
                             tiskerem.setup(puvodniBY, puvodniTX, spinner.getSelectedItem().toString()
                                     , nab_cp.getSelectedItem().toString()
-                                    , Integer.valueOf(po.getText().toString())
+                                    , Integer.valueOf(pozice.getText().toString())
                                     ,
                                     null);
 
                         }
                     } catch (NumberFormatException cislo) {
                         Toast.makeText( this,getText(R.string.pl_nenicislo),Toast.LENGTH_LONG).show();
-                    } catch (Exception tpt) {
-                        tpt.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
                 // After an attempt, the sample text is reset to the default test text.
-                vz.setText(getText(R.string.ti_test_text));
+                vzor.setText(getText(R.string.ti_test_text));
         }
     }
     public static String removeDiacritics(String input) {
@@ -347,9 +347,9 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     private void  setPrint(){
         SharedPreferences pref = getSharedPreferences("Settings",MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        // po and kopie must hold integers, or Integer.valueOf throws here, before anything is
+        // pozice and kopie must hold integers, or Integer.valueOf throws here, before anything is
         // written, so the fields and the preferences keep their old values.
-        Integer cpPrinter = Integer.valueOf(po.getText().toString());
+        Integer cpPrinter = Integer.valueOf(pozice.getText().toString());
         Integer pocetKopie = Integer.valueOf(kopie.getText().toString());
         MainActivity.CON_TISKARNA =  spinner.getSelectedItem().toString();
         MainActivity.CON_CODE_PAGE =  nab_cp.getSelectedItem().toString();
@@ -387,19 +387,19 @@ public class Tiskarna extends AppCompatActivity implements View.OnClickListener 
     /**
      * Sends the sample text and then a cut command to mEndPoint over USB. The connection and
      * interface must be non-null, and mEndPoint must already be set. The interface is claimed with
-     * forceCLaim, which detaches any kernel driver holding it.
+     * forceClaim, which detaches any kernel driver holding it.
      */
     private void print(final UsbDeviceConnection connection, UsbInterface usbInterface) {
-        final byte[] testBytes  = (vz.getText().toString()+"\n\n").getBytes();
+        final byte[] testBytes  = (vzor.getText().toString()+"\n\n").getBytes();
 
         if (usbInterface == null)
             Toast.makeText(this, "INTERFACE IS NULL", Toast.LENGTH_SHORT).show();
         else if(connection == null)
             Toast.makeText(this, "CONNECTION IS NULL", Toast.LENGTH_SHORT).show();
-        else if(forceCLaim == null)
+        else if(forceClaim == null)
             Toast.makeText(this, "FORCE CLAIM IS NULL", Toast.LENGTH_SHORT).show();
         else {
-            connection.claimInterface(usbInterface, forceCLaim);
+            connection.claimInterface(usbInterface, forceClaim);
             Runnable r = new Runnable() {
                 @Override
                 public void run() {

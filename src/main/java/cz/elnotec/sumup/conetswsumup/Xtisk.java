@@ -35,8 +35,8 @@ public class Xtisk extends AppCompatActivity {
     Integer kvalita;
     String cti;
 
-    public Xtisk(Context testContext) {
-        okno = testContext;
+    public Xtisk(Context context) {
+        okno = context;
 
         Log.d("castisku","trida Xtisk");
     }

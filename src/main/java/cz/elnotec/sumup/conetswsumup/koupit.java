@@ -84,7 +84,7 @@ public class koupit extends AppCompatActivity {
                  li_scroll.setVisibility(View.INVISIBLE);
                  kup.setVisibility(View.INVISIBLE);
                  webView.setVisibility(View.VISIBLE);
-                 String eet = "https://register-portal.example/portal/android_register/index.php?" +
+                 String url = "https://register-portal.example/portal/android_register/index.php?" +
                          "app=" + getText(R.string.app_name).toString() +
 
                          "&imei=" + MainActivity.PREFERENCE_IMEI +
@@ -105,7 +105,7 @@ public class koupit extends AppCompatActivity {
 
                  webView.setWebViewClient(new WebViewClient());
 
-                 webView.loadUrl(eet);
+                 webView.loadUrl(url);
              }
          });
 
@@ -205,9 +205,9 @@ public class koupit extends AppCompatActivity {
                  else{
                     Toast.makeText(getBaseContext(), getText(R.string.pl_tisknu), Toast.LENGTH_SHORT).show();
 
-                    tisk mW = new tisk (getBaseContext());
+                    tisk tiskerem = new tisk (getBaseContext());
 
-                    mW.setup( "\n" + li_doklad.getText().toString()  + "\n\n", "",getText(R.string.ti_system).toString(), "", 0, li_dokladhtml
+                    tiskerem.setup( "\n" + li_doklad.getText().toString()  + "\n\n", "",getText(R.string.ti_system).toString(), "", 0, li_dokladhtml
                     );
                 }
 

@@ -27,8 +27,8 @@ public class licence extends AppCompatActivity {
     Context okno;
     String LogTag = "licence";
 
-    public licence(Context testContext) {
-        okno = testContext;
+    public licence(Context context) {
+        okno = context;
     }
 
     public void setup(String tiskarna, String system, String cp, String vysledek, Integer uspech) {

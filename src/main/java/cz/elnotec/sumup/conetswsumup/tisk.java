@@ -44,34 +44,34 @@ public class tisk extends AppCompatActivity {
     String ctiskthread;
 
 
-    public tisk(Context prihlaseni) {
-        okno=prihlaseni;
+    public tisk(Context context) {
+        okno=context;
 
         Log.d("castisku","trida tisk");
 
     }
 
-    void setup(String mp,String wp, String pctiska, String ccpg, Integer cpog, WebView vebview) {
-        String t = "";
-        String outi1 ="";
-if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
-        if (cpog>0) {cpo=cpog;} else {cpo=MainActivity.CON_CP_PRINTER;}
-        if (ccpg.isEmpty()) {ccp=MainActivity.CON_CODE_PAGE;} else {ccp=ccpg;}
+    void setup(String doklad,String dokladhtml, String nastaveni_tiskarna, String nastaveni_code_page, Integer nastaveni_cp_printer, WebView li_dokladhtml) {
+        String priprava_doklad = "";
+        String priprava_dokladhtml ="";
+if (nastaveni_tiskarna.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=nastaveni_tiskarna;}
+        if (nastaveni_cp_printer>0) {cpo=nastaveni_cp_printer;} else {cpo=MainActivity.CON_CP_PRINTER;}
+        if (nastaveni_code_page.isEmpty()) {ccp=MainActivity.CON_CODE_PAGE;} else {ccp=nastaveni_code_page;}
 
-        Log.d("tisk1",mp);
+        Log.d("tisk1",doklad);
         try {
             // The value "bez", in any case, selects plain ASCII-like output: diacritics are
             // stripped instead of choosing a printer code page.
             if (ccp.toLowerCase().equals("bez")) {
-                t = removeDiacritics(mp);
-                outi1 = removeDiacritics(wp);
+                priprava_doklad = removeDiacritics(doklad);
+                priprava_dokladhtml = removeDiacritics(dokladhtml);
 
             } else {
                 // With a named code page the text is only round-tripped through that charset, so
                 // characters it cannot represent become replacement characters before printing; an
                 // unknown name throws, is reported and nothing is printed.
-                t = new String(mp.getBytes(ccp), ccp);
-                outi1 = new String(wp.getBytes(ccp), ccp);
+                priprava_doklad = new String(doklad.getBytes(ccp), ccp);
+                priprava_dokladhtml = new String(dokladhtml.getBytes(ccp), ccp);
             }
         } catch (UnsupportedEncodingException e)
         {
@@ -84,15 +84,15 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
 
 
         if (cti.equals(MainActivity.CON_SYS_TISKARNA)) {
-            if (vebview==null) {
-                // With no WebView given, the wp text is preferred and mp is the fallback when wp
-                // is empty after conversion.
-                if (!outi1.isEmpty()) doWebViewPrint(outi1 ); else doWebViewPrint(t);
+            if (li_dokladhtml==null) {
+                // With no WebView given, the dokladhtml text is preferred and doklad is the
+                // fallback when dokladhtml is empty after conversion.
+                if (!priprava_dokladhtml.isEmpty()) doWebViewPrint(priprava_dokladhtml ); else doWebViewPrint(priprava_doklad);
             } else {
-                createWebPrintJob(vebview);
+                createWebPrintJob(li_dokladhtml);
 
             }
-        } else {IntentPrint(t);}
+        } else {IntentPrint(priprava_doklad);}
 
 
     }
@@ -106,7 +106,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
     }
 
 
-    void doWebViewPrint(String logdoc) {
+    void doWebViewPrint(String doklad) {
         // Create a WebView object specifically for printing
         WebView webView = new WebView(okno);
         webView.setWebViewClient(new WebViewClient() {
@@ -127,7 +127,7 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
 
         // The code page name is passed as the encoding of the HTML data, so it must be a charset
         // name the WebView accepts.
-        webView.loadDataWithBaseURL(null, logdoc, "text/HTML", ccp, null);
+        webView.loadDataWithBaseURL(null, doklad, "text/HTML", ccp, null);
 
         // Keep a reference to WebView object until you pass the PrintDocumentAdapter
         // to the PrintManager
@@ -164,22 +164,22 @@ if (pctiska.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=pctiska;}
             Log.d("castisku", "za getbondeddevice");
             if (pairedDevices.size() > 0) {
                 Log.d("castisku", "for po zarizeni paireddevice");
-                for (BluetoothDevice iterator : pairedDevices) {
+                for (BluetoothDevice device : pairedDevices) {
                     String bluetoothName="";
-                    if (iterator.getName()==null) {
-                        bluetoothName = iterator.getAddress();
+                    if (device.getName()==null) {
+                        bluetoothName = device.getAddress();
 
                     } else {
 
 
-                        bluetoothName = iterator.getName();
+                        bluetoothName = device.getName();
                     }
                     Log.d("castisku", "for po zarizeni test jmena");
 
                     // Matching is against the configured printer name, or against the MAC address
                     // for devices that report no name.
                     if (bluetoothName.equals(cti)) {
-                        bluetoothDevice = iterator;
+                        bluetoothDevice = device;
                         break;
                     }
                 }
