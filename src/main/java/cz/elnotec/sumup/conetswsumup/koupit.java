@@ -276,14 +276,12 @@ public class koupit extends AppCompatActivity {
         if (isNetworkAvailable()){
             URL url=null;
             HttpURLConnection urlConnection = null;
-            {
-                vyhledat = "typ=andro" +
-                        "&akce=readfa" +
-                        "&imei=" + MainActivity.PREFERENCE_IMEI +
-                        "&lang=" + MainActivity.PREFERENCE_LANG +
-                        "&vs=" + MainActivity.PREFERENCE_ID_REGISTER +
-                        "&token=" + token;
-            }
+            vyhledat = "typ=andro" +
+                    "&akce=readfa" +
+                    "&imei=" + MainActivity.PREFERENCE_IMEI +
+                    "&lang=" + MainActivity.PREFERENCE_LANG +
+                    "&vs=" + MainActivity.PREFERENCE_ID_REGISTER +
+                    "&token=" + token;
 
             Log.d(LogTag,"https://register-portal.example/portal/android_register/sumup_register.php?");
 

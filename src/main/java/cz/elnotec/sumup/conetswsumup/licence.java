@@ -46,12 +46,10 @@ public class licence extends AppCompatActivity {
        if (isNetworkAvailable()){
            URL url=null;
            HttpURLConnection urlConnection = null;
-           {
-               vyhledat = "typ=andro" +
-                       "&akce=licence" +
-                       "&imei=" + MainActivity.PREFERENCE_IMEI +
-                       "&apk=cz.elnotec.sumup.conetswsumup";
-           }
+           vyhledat = "typ=andro" +
+                   "&akce=licence" +
+                   "&imei=" + MainActivity.PREFERENCE_IMEI +
+                   "&apk=cz.elnotec.sumup.conetswsumup";
 
 
            Log.d(LogTag,"https://register-portal.example/portal/android_register/sumup_register.php?"  + vyhledat);

@@ -243,7 +243,7 @@ if (nastaveni_tiskarna.isEmpty()) {cti=MainActivity.CON_TISKARNA;} else {cti=nas
                 outputStream =  socket.getOutputStream();
                 // Waits two seconds after connecting before the input stream is taken and data is
                 // sent.
-                java.lang.Thread.sleep(2000);
+                Thread.sleep(2000);
 
                 inputStream =  socket.getInputStream();
 
