@@ -1,5 +1,6 @@
 package cz.elnotec.sumup.conetswsumup;
 
+import static cz.elnotec.sumup.conetswsumup.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,9 +90,5 @@ public class LicenceTest {
         screen.onSupportNavigateUp();
         assertEquals(1, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
-    }
-
-    private static String text(koupit screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,12 +1,13 @@
 package cz.elnotec.sumup.conetswsumup;
 
+import static cz.elnotec.sumup.conetswsumup.Screens.prefs;
+import static cz.elnotec.sumup.conetswsumup.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,10 +30,6 @@ import server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class NastaveniActivityTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void showsTheSavedValues() {
@@ -132,9 +129,5 @@ public class NastaveniActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         saveWithWarehouse("localhost", "t");
         assertTrue(ShadowToast.showedToast(app.getString(R.string.pl_nenisit)));
-    }
-
-    private static String text(NastaveniActivity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 }

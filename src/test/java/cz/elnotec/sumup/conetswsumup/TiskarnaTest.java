@@ -6,13 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static cz.elnotec.sumup.conetswsumup.Screens.prefs;
+import static cz.elnotec.sumup.conetswsumup.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -60,10 +60,6 @@ public class TiskarnaTest {
         sample = RuntimeEnvironment.getApplication().getString(R.string.ti_test_text) + "\n\n";
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-    }
-
     private static Tiskarna open(String printer, String codePage, int copies, boolean disconnect) {
         prefs().edit().putString("tiskarna", printer).putString("code_page", codePage).putInt("cp_printer", 18)
                 .putInt("kopie", copies).putBoolean("odpojovat", disconnect).commit();
@@ -86,8 +82,8 @@ public class TiskarnaTest {
         assertEquals(Set.of("BT-58", "XP-80"), bluetooth);
         assertEquals("XP-80", printers.getSelectedItem());
         assertEquals("IBM852", ((Spinner) screen.findViewById(R.id.nab_codepage)).getSelectedItem());
-        assertEquals("18", ((EditText) screen.findViewById(R.id.pozice_tiskarna)).getText().toString());
-        assertEquals("3", ((EditText) screen.findViewById(R.id.pocet_kopie)).getText().toString());
+        assertEquals("18", text(screen, R.id.pozice_tiskarna));
+        assertEquals("3", text(screen, R.id.pocet_kopie));
         assertFalse(((Switch) screen.findViewById(R.id.ti_automat_print)).isChecked());
         assertTrue(((Switch) screen.findViewById(R.id.ti_odpojovat_print)).isChecked());
     }
